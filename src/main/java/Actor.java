@@ -583,9 +583,9 @@ public final class Actor {
 				// spread out from nearby actors
 				Actor[] players = canvas.players;
 				int crowding = 0;
-				// The loop starts at this actor's own index, so the actor always counts itself.
-				for (int other = this.level; other < players.length; other++) {
-					if (!players[other].passive && !players[other].inactive
+				// Every other awake actor in play within 48 counts.
+				for (int other = 0; other < players.length; other++) {
+					if (other != this.level && !players[other].passive && !players[other].inactive
 							&& Math.abs(players[other].mapDrawX - mapDrawX) < 48
 							&& Math.abs(players[other].mapDrawY - mapDrawY) < 48) {
 						crowding += overrideSteering >> 1;
