@@ -555,8 +555,8 @@ public final class Actor {
 				hunter = null;
 			}
 			Actor probe = canvas.probe;
-			if (hunter == null || canvas.players[1].team == 0 && !canvas.players[1].inactive
-					&& geo.distance(hunter, this) > geo.distance(canvas.players[1], this)) {
+			if (canvas.players[1].team == 0 && !canvas.players[1].inactive && (hunter == null
+					|| geo.distance(hunter, this) > geo.distance(canvas.players[1], this))) {
 				hunter = canvas.players[1];
 			}
 

@@ -130,6 +130,11 @@ public class GameTest {
 		b.heading = 0;
 		b.turnAway(false, -1);
 		assertEquals(350, b.heading);
+		// with no player able to hunt, it idles instead of fleeing
+		c.players[0].inactive = true;
+		b.turnAway(false, -1);
+		assertEquals(350, b.heading);
+		assertEquals(9, b.curState);
 	}
 
 	@Test
