@@ -73,7 +73,6 @@ public final class Actor {
 		this.idle = false;
 		this.draining = false;
 		this.active = true;
-		this.idle = false;
 
 		canvas = game;
 		geo = canvas.geometry;
@@ -90,12 +89,11 @@ public final class Actor {
 		}
 		this.speedMult = (short) speed;
 		this.pendingDelaySteps = canvas.stateTable[2][actorType];
-		this.heading = 0;
 
 		this.team = (byte) canvas.stateTable[1][actorType];
 		// Non-player slots turn in half steps, so baseSpeed 20 becomes 10.
 		if (level > (coop ? 1 : 0)) {
-			baseSpeed = ((short) ((byte) (baseSpeed >> 1)));
+			baseSpeed = (short) (baseSpeed >> 1);
 		}
 
 		passive = false;
@@ -110,9 +108,9 @@ public final class Actor {
 			int levelAreaHeight = canvas.tileMap[0].length * 24;
 			if (x < (levelAreaWidth >> 1)) {
 				if (y < (levelAreaHeight >> 1)) {
-					heading = ((short) (0 - baseSpeed));
+					heading = (short) -baseSpeed;
 				} else {
-					heading = ((short) (0 + baseSpeed));
+					heading = baseSpeed;
 				}
 			} else {
 				if (y < (levelAreaHeight >> 1)) {
@@ -245,8 +243,8 @@ public final class Actor {
 					if (level == canvas.followedPlayer) {
 						canvas.scrollBy(newCol - mapDrawX, newRow - mapDrawY);
 					}
-					mapDrawX = (short) newCol;
-					mapDrawY = (short) newRow;
+					mapDrawX = newCol;
+					mapDrawY = newRow;
 					alreadyDrawn = true;
 					crashStall = 0;
 					hasOverrun = true;
@@ -296,8 +294,8 @@ public final class Actor {
 					if (level == canvas.followedPlayer) {
 						canvas.scrollBy(newCol - mapDrawX, newRow - mapDrawY);
 					}
-					mapDrawX = (short) newCol;
-					mapDrawY = (short) newRow;
+					mapDrawX = newCol;
+					mapDrawY = newRow;
 					alreadyDrawn = true;
 					crashStall = 0;
 					hasOverrun = true;
@@ -336,13 +334,9 @@ public final class Actor {
 	}
 
 	final boolean isEnemyOf(Actor other) {
-		boolean isEnemyOf = false;
-		short[] sides;
+		short[] sides = canvas.stateTable[4];
 		// Without teamsEnabled no actor is an enemy.
-		if (canvas.teamsEnabled && (sides = canvas.stateTable[4])[actorType] != sides[other.actorType]) {
-			isEnemyOf = true;
-		}
-		return isEnemyOf;
+		return canvas.teamsEnabled && sides[actorType] != sides[other.actorType];
 	}
 
 	public final void update() {
@@ -362,8 +356,6 @@ public final class Actor {
 		} else {
 			clampFrame++;
 		}
-		this.frame = this.frame;
-		this.clampFrame = clampFrame;
 
 		if (curState < canvas.stateTable.length) {
 			animStep++;
@@ -703,7 +695,6 @@ public final class Actor {
 
 		int costh = Geometry.cosTable[ang];
 		int sinth = Geometry.sinTable[ang];
-		int centerX = 0, rot = 0, lastX = 0, lastY = 0, coli = 0;
 		int BITMAP_BANK_SIZE = canvas.baseSprites[0].length;
 		boolean shaded = mask != -1;
 		short shadeRow = geninfo[0][0];
@@ -715,7 +706,7 @@ public final class Actor {
 			int partY = -sprites[i - 1][frameNum];
 			// Rows 4 and 5 anchor the part and rows 2 and 3 give its size for culling. Shading
 			// shifts x by the shadeRow value and y by half of it.
-			int drawX = startX + partX - geninfo[4][part] + (shaded ? geninfo[shadeRow][part] : (short) 0);
+			int drawX = startX + partX - geninfo[4][part] + (shaded ? geninfo[shadeRow][part] : 0);
 			int drawY = startY + partY - geninfo[5][part] + (shaded ? geninfo[shadeRow][part] >> 1 : 0);
 			if (drawX + geninfo[2][part] >= 0 && drawY + geninfo[3][part] >= 0
 					&& drawX <= lastScrX && drawY <= lastScrY) {
@@ -767,7 +758,6 @@ public final class Actor {
 		}
 		canvas.itemDropped = true;
 		canvas.tileMap[this.mapTileX][mapTileY] = 43;
-		int found = 0;
 		int slot;
 		// step back to the previous item slot that still has a count
 		for (slot = canvas.selectedItem[level] - 1; slot >= 0 && canvas.itemCounts[level][slot] <= 0; slot--) {
