@@ -146,14 +146,12 @@ public final class Actor {
 	}
 
 	/**
-	 * stepRight and turnLeft only rotate heading by baseSpeed. turnRight moves forward and
-	 * stepLeft moves back, as the sign of deltaForward shows. A forcedTurnToAng of -1 leaves
-	 * heading alone.
+	 * The turns rotate heading by baseSpeed, and a turnToAng of -1 leaves heading alone.
 	 */
-	public final void steer(boolean stepRight, boolean stepLeft,
-			boolean turnLeft, boolean turnRight, boolean fire,
-			boolean forcedStrafeUp, boolean forcedStrafeDown,
-			boolean forcedAbout, int forcedTurnToAng) {
+	public final void steer(boolean turnRight, boolean back,
+			boolean turnLeft, boolean forward, boolean fire,
+			boolean strafeLeft, boolean strafeRight,
+			boolean aboutFace, int turnToAng) {
 		// Only running, free, awake, living actors steer.
 		if (canvas.pauseCounter >= 0) {
 			return;
@@ -163,16 +161,16 @@ public final class Actor {
 			return;
 		}
 
-		if (stepLeft || turnRight || forcedStrafeUp || forcedStrafeDown) {
+		if (back || forward || strafeLeft || strafeRight) {
 			updateStatus(true, false);
 		}
 
-		if (forcedAbout) {
+		if (aboutFace) {
 			heading += 180;
 			heading = Geometry.wrap(0, 360, heading);
 		}
-		if (stepRight || turnLeft) {
-			if (stepRight) {
+		if (turnRight || turnLeft) {
+			if (turnRight) {
 				heading += baseSpeed;
 			} else {
 				if (turnLeft) {
@@ -181,15 +179,15 @@ public final class Actor {
 			}
 			heading = Geometry.wrap(0, 360, heading);
 		}
-		if (forcedTurnToAng >= 0) {
-			heading = ((short) forcedTurnToAng);
+		if (turnToAng >= 0) {
+			heading = ((short) turnToAng);
 		}
-		if (!forcedStrafeUp && !forcedStrafeDown && !turnRight && !stepLeft) {
+		if (!strafeLeft && !strafeRight && !forward && !back) {
 			if (curState == 7) {
 				setState(9);
 			}
 		} else {
-			int deltaForward = speedMult * (stepLeft ? -1 : 1);
+			int deltaForward = speedMult * (back ? -1 : 1);
 			if (actorType == 1) {
 				if (sideStep < 3) {
 					// Type 1 gains one unit on two of every three moving calls. sideStep cycles 1,
@@ -217,7 +215,7 @@ public final class Actor {
 			// reapplied.
 			if (speedMode < -1) {
 				deltaForward = Math.abs(deltaForward * GameCanvas.slowdownTable[-speedMode] >> 16)
-						* (stepLeft ? -1 : 1);
+						* (back ? -1 : 1);
 			}
 			if (speedMode > 1) {
 				deltaForward *= speedMode;
@@ -227,15 +225,15 @@ public final class Actor {
 			int step = deltaForward + carryOver;
 			carryOver = 0;
 
-			if (forcedStrafeUp || forcedStrafeDown) {
-				if (turnRight || stepLeft) {
+			if (strafeLeft || strafeRight) {
+				if (forward || back) {
 					step >>= 1;
 				}
 
-				int deltaSide = Math.abs(step) * (stepLeft ? -1 : 1);
+				int deltaSide = Math.abs(step) * (back ? -1 : 1);
 
 				short moveAng = Geometry.wrap(0, 360, heading
-						+ (90 * (forcedStrafeUp ? -1 : 1)));
+						+ (90 * (strafeLeft ? -1 : 1)));
 				short newCol = geo.offsetX(mapDrawX, deltaSide, moveAng);
 				short newRow = geo.offsetY(mapDrawY, deltaSide, moveAng);
 				if (canvas.canMoveTo(newCol, newRow, this)) {
@@ -253,7 +251,7 @@ public final class Actor {
 				}
 			}
 
-			if (turnRight || stepLeft) {
+			if (forward || back) {
 				boolean isFreePath = false;
 				short newCol = geo.offsetX(mapDrawX, step, heading);
 				short newRow = geo.offsetY(mapDrawY, step, heading);
@@ -270,7 +268,7 @@ public final class Actor {
 				}
 				if ((!isFreePath) && (crashStall != 0)) {
 					// try to slide around the obstacle at an angle
-					step = speedMult * (stepLeft ? -1 : 1);
+					step = speedMult * (back ? -1 : 1);
 					for (int i = 0; (!isFreePath) && i < 2; i++) {
 						int turnAng = heading
 								+ (crashStall * (i == 0 ? 1 : -1));
@@ -290,7 +288,7 @@ public final class Actor {
 					// Any part of the step the move did not cover carries into the next call. A
 					// step of 10 with a measured move of 9 leaves carryOver 1.
 					carryOver = ((short) (step - geo.distanceBetween(mapDrawX, mapDrawY, newCol, newRow)
-							* (stepLeft ? -1 : 1)));
+							* (back ? -1 : 1)));
 					if (level == canvas.followedPlayer) {
 						canvas.scrollBy(newCol - mapDrawX, newRow - mapDrawY);
 					}
