@@ -357,25 +357,25 @@ public final class Actor {
 
 		if (curState < canvas.stateTable.length) {
 			animStep++;
-			short hBL = canvas.stateTable[curState + 1][actorType];
+			short stateLength = canvas.stateTable[curState + 1][actorType];
 
-			if (animStep >= hBL) {
+			if (animStep >= stateLength) {
 				animStep = 0;
 			}
 		} else {
 			animStep = 0;
 		}
 
-		short stateFrames;
+		short frameCount;
 		// states above the table size use the shared column 19
 		if (curState > canvas.stateTable.length) {
-			stateFrames = canvas.stateTable[curState + 1 - 100][19];
+			frameCount = canvas.stateTable[curState + 1 - 100][19];
 		} else {
-			stateFrames = canvas.stateTable[curState + 1][actorType];
+			frameCount = canvas.stateTable[curState + 1][actorType];
 		}
 		// When the frames run out, item use (11) and the dead state return to 9, and a dead actor
 		// is released.
-		if (this.frame >= stateFrames) {
+		if (this.frame >= frameCount) {
 			this.frame = 0;
 
 			if (curState == 11) {
@@ -556,10 +556,10 @@ public final class Actor {
 
 				// The sign of sideOf gives the probe's side of the hunter's line. Zero counts as
 				// negative.
-				int dis = geo.sideOf(hunter, this, probe);
-				byte roam = (byte) (dis > 0 ? 1 : -1);
+				int side = geo.sideOf(hunter, this, probe);
+				byte oldSide = (byte) (side > 0 ? 1 : -1);
 
-				if (dis < 0) {
+				if (side < 0) {
 					this.heading += overrideSteering;
 				} else {
 					this.heading -= overrideSteering;
@@ -586,7 +586,7 @@ public final class Actor {
 					// way.
 					crowding *= Geometry.isOdd(this.level >> 2) ? 1 : -1;
 				}
-				if (newSide * roam < 0 || crowding != 0) {
+				if (newSide * oldSide < 0 || crowding != 0) {
 					if (newSide < 0) {
 						this.heading += overrideSteering;
 					} else {
@@ -616,12 +616,12 @@ public final class Actor {
 		}
 	}
 
-	final void tryResume(boolean canCallAny, boolean touchesPlit) {
-		// With canCallAny, pauseTimer must reach zero first. Waking turns away three times at
+	final void tryResume(boolean waitForPause, boolean idle) {
+		// With waitForPause, pauseTimer must reach zero first. Waking turns away three times at
 		// steering 50 without stepping.
 		if (passive && canvas.freezeFrames <= 0) {
-			this.idle = touchesPlit;
-			if (canCallAny && pauseTimer > 0) {
+			this.idle = idle;
+			if (waitForPause && pauseTimer > 0) {
 				pauseTimer--;
 				return;
 			}
@@ -693,7 +693,7 @@ public final class Actor {
 
 		int costh = Geometry.cosTable[ang];
 		int sinth = Geometry.sinTable[ang];
-		int BITMAP_BANK_SIZE = canvas.baseSprites[0].length;
+		int bankSize = canvas.baseSprites[0].length;
 		boolean shaded = mask != -1;
 		short shadeRow = geninfo[0][0];
 
@@ -710,11 +710,11 @@ public final class Actor {
 					&& drawX <= lastScrX && drawY <= lastScrY) {
 				if (shaded) {
 					if (geninfo[6][part] != 0) {
-						SpriteRenderer.drawSpriteShaded(framebuf, part + BITMAP_BANK_SIZE, drawX, drawY,
+						SpriteRenderer.drawSpriteShaded(framebuf, part + bankSize, drawX, drawY,
 								-partX, -partY, mask, costh, sinth, 0, canvas.shadeLevel);
 					}
 				} else {
-					SpriteRenderer.drawSprite(framebuf, part + BITMAP_BANK_SIZE, drawX, drawY,
+					SpriteRenderer.drawSprite(framebuf, part + bankSize, drawX, drawY,
 							-partX, -partY, colorMap, costh, sinth, 0);
 				}
 			}
