@@ -1,7 +1,7 @@
 public final class Actor {
 	private boolean draining;
-	int hitPoints;
-	int clampDuration;
+	int queuedState;
+	int queuedDelay;
 	short curState;
 	short stateFrames;
 	short deadState;
@@ -11,7 +11,7 @@ public final class Actor {
 	boolean inactive;
 	boolean coop = GameCanvas.coopMode;
 	static GameCanvas canvas;
-	boolean hasOverrun;
+	boolean movedSinceDraw;
 	byte sideStep;
 	boolean alreadyDrawn;
 	boolean active;
@@ -23,8 +23,8 @@ public final class Actor {
 	short screenX;
 	short screenY;
 	short heading;
-	short baseSpeed;
-	short crashStall;
+	short turnStep;
+	short slideAngle;
 	short mapTileX;
 	short mapTileY;
 	int mapDrawX;
@@ -36,9 +36,9 @@ public final class Actor {
 	short yTile;
 	boolean passive;
 	int pauseTimer;
-	short speedMult;
+	short speed;
 	short carryOver;
-	byte isFlaming;
+	byte burnTimer;
 	byte team;
 	short actorType;
 	byte adjustSpeedByte;
@@ -50,9 +50,9 @@ public final class Actor {
 		this.deadState = 13;
 		this.stateFrames = 0;
 		this.heading = 0;
-		this.crashStall = 0;
-		this.baseSpeed = 20;
-		this.speedMult = 0;
+		this.slideAngle = 0;
+		this.turnStep = 20;
+		this.speed = 0;
 		this.screenX = 0;
 		this.screenY = 0;
 		this.shouldDraw = false;
@@ -60,16 +60,16 @@ public final class Actor {
 		this.inactive = false;
 		this.passive = true;
 		this.alreadyDrawn = false;
-		this.hasOverrun = false;
+		this.movedSinceDraw = false;
 		this.team = 0;
 		this.adjustSpeedByte = 0;
 		this.pauseTimer = 0;
 		this.carryOver = 0;
 		this.sideStep = 0;
 		this.fireHeld = 0;
-		this.clampDuration = -1;
-		this.hitPoints = -1;
-		this.isFlaming = -1;
+		this.queuedDelay = -1;
+		this.queuedState = -1;
+		this.burnTimer = -1;
 		this.idle = false;
 		this.draining = false;
 		this.active = true;
@@ -87,13 +87,13 @@ public final class Actor {
 			// speed.
 			speed = Math.max(2, speed * GameCanvas.speedScale >> 16);
 		}
-		this.speedMult = (short) speed;
+		this.speed = (short) speed;
 		this.pendingDelaySteps = canvas.stateTable[2][actorType];
 
 		this.team = (byte) canvas.stateTable[1][actorType];
-		// Non-player slots turn in half steps, so baseSpeed 20 becomes 10.
+		// Non-player slots turn in half steps, so turnStep 20 becomes 10.
 		if (level > (coop ? 1 : 0)) {
-			baseSpeed = (short) (baseSpeed >> 1);
+			turnStep = (short) (turnStep >> 1);
 		}
 
 		passive = false;
@@ -108,32 +108,32 @@ public final class Actor {
 			int levelAreaHeight = canvas.tileMap[0].length * 24;
 			if (x < (levelAreaWidth >> 1)) {
 				if (y < (levelAreaHeight >> 1)) {
-					heading = (short) -baseSpeed;
+					heading = (short) -turnStep;
 				} else {
-					heading = baseSpeed;
+					heading = turnStep;
 				}
 			} else {
 				if (y < (levelAreaHeight >> 1)) {
-					heading = ((short) (180 + baseSpeed));
+					heading = ((short) (180 + turnStep));
 				} else {
-					heading = ((short) (180 - baseSpeed));
+					heading = ((short) (180 - turnStep));
 				}
 			}
-			// Near the top the heading is rebuilt by stepping. At baseSpeed 20 the loop stops at
+			// Near the top the heading is rebuilt by stepping. At turnStep 20 the loop stops at
 			// 280, or 300 on the left half, which the mirror below turns into 60.
 			if (y < (levelAreaHeight >> 2)) {
 				heading = 0;
 				while (heading <= 270)
-					heading += baseSpeed;
+					heading += turnStep;
 				if (x < (levelAreaWidth >> 1))
-					heading += baseSpeed;
+					heading += turnStep;
 			}
 			if (y > (levelAreaHeight - (levelAreaHeight >> 2))) {
 				heading = 0;
 				while (heading <= 90)
-					heading += baseSpeed;
+					heading += turnStep;
 				if (x > (levelAreaWidth >> 1))
-					heading -= baseSpeed;
+					heading -= turnStep;
 			}
 			heading = Geometry.wrap(0, 360, heading);
 			heading = ((short) (360 - heading));
@@ -146,7 +146,7 @@ public final class Actor {
 	}
 
 	/**
-	 * The turns rotate heading by baseSpeed, and a turnToAng of -1 leaves heading alone.
+	 * The turns rotate heading by turnStep, and a turnToAng of -1 leaves heading alone.
 	 */
 	public final void steer(boolean turnRight, boolean back,
 			boolean turnLeft, boolean forward, boolean fire,
@@ -171,10 +171,10 @@ public final class Actor {
 		}
 		if (turnRight || turnLeft) {
 			if (turnRight) {
-				heading += baseSpeed;
+				heading += turnStep;
 			} else {
 				if (turnLeft) {
-					heading -= baseSpeed;
+					heading -= turnStep;
 				}
 			}
 			heading = Geometry.wrap(0, 360, heading);
@@ -187,7 +187,7 @@ public final class Actor {
 				setState(9);
 			}
 		} else {
-			int deltaForward = speedMult * (back ? -1 : 1);
+			int deltaForward = speed * (back ? -1 : 1);
 			if (actorType == 1) {
 				if (sideStep < 3) {
 					// Type 1 gains one unit on two of every three moving calls. sideStep cycles 1,
@@ -244,8 +244,8 @@ public final class Actor {
 					mapDrawX = newCol;
 					mapDrawY = newRow;
 					alreadyDrawn = true;
-					crashStall = 0;
-					hasOverrun = true;
+					slideAngle = 0;
+					movedSinceDraw = true;
 
 					updateStatus(true, true);
 				}
@@ -262,16 +262,16 @@ public final class Actor {
 					// already stuck inside an obstacle: let it move out
 					isFreePath = true;
 				} else {
-					// Each blocked step widens the slide angle by baseSpeed (10, 20, 30 at
-					// baseSpeed 10). Any move resets it.
-					crashStall += baseSpeed;
+					// Each blocked step widens the slide angle by turnStep (10, 20, 30 at
+					// turnStep 10). Any move resets it.
+					slideAngle += turnStep;
 				}
-				if ((!isFreePath) && (crashStall != 0)) {
+				if ((!isFreePath) && (slideAngle != 0)) {
 					// try to slide around the obstacle at an angle
-					step = speedMult * (back ? -1 : 1);
+					step = speed * (back ? -1 : 1);
 					for (int i = 0; (!isFreePath) && i < 2; i++) {
 						int turnAng = heading
-								+ (crashStall * (i == 0 ? 1 : -1));
+								+ (slideAngle * (i == 0 ? 1 : -1));
 						newCol = geo.offsetX(mapDrawX, step, turnAng);
 						newRow = geo.offsetY(mapDrawY, step, turnAng);
 
@@ -295,8 +295,8 @@ public final class Actor {
 					mapDrawX = newCol;
 					mapDrawY = newRow;
 					alreadyDrawn = true;
-					crashStall = 0;
-					hasOverrun = true;
+					slideAngle = 0;
+					movedSinceDraw = true;
 
 					updateStatus(true, true);
 				}
@@ -341,8 +341,8 @@ public final class Actor {
 		if (canvas.pauseCounter >= 0) {
 			return;
 		}
-		if (isFlaming >= 0) {
-			isFlaming--;
+		if (burnTimer >= 0) {
+			burnTimer--;
 		}
 		setQueuedState(-1, -1, true);
 
@@ -537,7 +537,7 @@ public final class Actor {
 				&& (canvas.players[1].team != 0 || canvas.players[1].playerIndex == 126)) {
 			short originHeading = this.heading;
 			if (overrideSteering == -1) {
-				overrideSteering = baseSpeed;
+				overrideSteering = turnStep;
 			}
 
 			Actor hunter = canvas.players[0];
@@ -599,9 +599,9 @@ public final class Actor {
 				if (stepInHeadingIfPossible && curState != deadState) {
 					steer(false, false, false, true, false, false, false, false, -1);
 				}
-				// hasOverrun is set by a move in steer and cleared in draw. If the step did not
+				// movedSinceDraw is set by a move in steer and cleared in draw. If the step did not
 				// move, the old heading returns.
-				if (!hasOverrun && stepInHeadingIfPossible) {
+				if (!movedSinceDraw && stepInHeadingIfPossible) {
 					this.heading = originHeading;
 				}
 				return;
@@ -637,12 +637,12 @@ public final class Actor {
 			return;
 		}
 
-		// While isFlaming counts down, the actor blinks by skipping odd counts.
-		if (isFlaming >= 0 && Geometry.isOdd(isFlaming)) {
+		// While burnTimer counts down, the actor blinks by skipping odd counts.
+		if (burnTimer >= 0 && Geometry.isOdd(burnTimer)) {
 			return;
 		}
 
-		hasOverrun = false;
+		movedSinceDraw = false;
 		short[][] sprites = canvas.spriteFrames;
 		short[][] geninfo = canvas.spriteInfo;
 		short[][] stateinfo = canvas.stateTable;
@@ -781,7 +781,7 @@ public final class Actor {
 			this.playerIndex = 126;
 			this.passive = false;
 			this.alreadyDrawn = false;
-			this.hasOverrun = false;
+			this.movedSinceDraw = false;
 			this.adjustSpeedByte = 0;
 		}
 		if (team == 1 && curState != deadState) {
@@ -797,7 +797,7 @@ public final class Actor {
 			}
 
 			this.alreadyDrawn = false;
-			this.hasOverrun = false;
+			this.movedSinceDraw = false;
 		}
 		pauseTimer = 0;
 	}
@@ -836,24 +836,24 @@ public final class Actor {
 	}
 
 	/**
-	 * With fromSelf false, this only queues newState in hitPoints with delay in clampDuration.
+	 * With fromSelf false, this only queues newState in queuedState with delay in queuedDelay.
 	 * Update's own call counts the delay down, so delay 3 applies on the fourth update. -1 means
 	 * nothing is queued.
 	 */
 	final void setQueuedState(int newState, int delay, boolean fromSelf) {
 		if (fromSelf) {
-			if (clampDuration == 0) {
-				setStateDelayed(hitPoints, 0);
-				clampDuration = -1;
-				hitPoints = -1;
+			if (queuedDelay == 0) {
+				setStateDelayed(queuedState, 0);
+				queuedDelay = -1;
+				queuedState = -1;
 			}
-			if (clampDuration >= 0) {
-				clampDuration--;
+			if (queuedDelay >= 0) {
+				queuedDelay--;
 			}
 			return;
 		}
-		clampDuration = delay;
-		hitPoints = newState;
+		queuedDelay = delay;
+		queuedState = newState;
 	}
 
 	final void updateWithTarget() {

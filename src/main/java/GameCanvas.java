@@ -342,10 +342,10 @@ public final class GameCanvas extends JPanel {
 			for (Actor b : players) {
 				if (b.team == 1 && !b.inactive && b.curState != b.deadState
 						&& geometry.distanceBetween(x, y, b.mapDrawX, b.mapDrawY) <= 24) {
-					if (b.isFlaming < 0 && !a.isEnemyOf(b)) {
+					if (b.burnTimer < 0 && !a.isEnemyOf(b)) {
 						registerCatch(-1, own);
 					}
-					b.isFlaming = BURN_TIME;
+					b.burnTimer = BURN_TIME;
 					b.setQueuedState(b.deadState, BURN_TIME, false);
 					break;
 				}
