@@ -16,7 +16,7 @@ public final class Actor {
 	boolean alreadyDrawn;
 	boolean active;
 	byte playerIndex;
-	short level;
+	short slot;
 	byte fireHeld;
 	static Geometry geo;
 	boolean shouldDraw;
@@ -43,7 +43,7 @@ public final class Actor {
 	short actorType;
 	byte adjustSpeedByte;
 
-	public Actor(GameCanvas game, int x, int y, int speed, int type, int levelIndex) {
+	public Actor(GameCanvas game, int x, int y, int speed, int type, int slot) {
 		this.frame = 0;
 		this.animStep = 0;
 		this.curState = 9;
@@ -79,7 +79,7 @@ public final class Actor {
 		// Positions are truncated to 16 bits.
 		this.mapDrawX = (short) x;
 		this.mapDrawY = (short) y;
-		this.level = (short) levelIndex;
+		this.slot = (short) slot;
 		this.actorType = (short) type;
 
 		if (GameCanvas.largeScreen && this.actorType > 1) {
@@ -92,18 +92,18 @@ public final class Actor {
 
 		this.team = (byte) canvas.stateTable[1][actorType];
 		// Non-player slots turn in half steps, so turnStep 20 becomes 10.
-		if (level > (coop ? 1 : 0)) {
+		if (slot > (coop ? 1 : 0)) {
 			turnStep = (short) (turnStep >> 1);
 		}
 
 		passive = false;
-		if (team == 1 && level > (coop ? 1 : 0)) {
+		if (team == 1 && slot > (coop ? 1 : 0)) {
 			passive = true;
 		}
 		syncTile();
 
 		// pick an initial heading that points into the level
-		if ((team == 0 || (coop && level <= 1))) {
+		if ((team == 0 || (coop && slot <= 1))) {
 			int levelAreaWidth = canvas.tileMap.length * 24;
 			int levelAreaHeight = canvas.tileMap[0].length * 24;
 			if (x < (levelAreaWidth >> 1)) {
@@ -199,14 +199,14 @@ public final class Actor {
 				}
 			}
 			byte speedMode = adjustSpeedByte;
-			if (level <= 1) {
+			if (slot <= 1) {
 				// Slow, haste and freeze apply only to slots 0 and 1. Freeze acts only when
 				// neither of the others is set.
-				if (canvas.slowed[level]) {
+				if (canvas.slowed[slot]) {
 					speedMode = -2;
-				} else if (canvas.hasted[level]) {
+				} else if (canvas.hasted[slot]) {
 					speedMode = 2;
-				} else if (canvas.frozen[level]) {
+				} else if (canvas.frozen[slot]) {
 					deltaForward = 0;
 				}
 			}
@@ -238,7 +238,7 @@ public final class Actor {
 				short newRow = geo.offsetY(mapDrawY, deltaSide, moveAng);
 				if (canvas.canMoveTo(newCol, newRow, this)) {
 					// Scroll by the difference before the position is overwritten.
-					if (level == canvas.followedPlayer) {
+					if (slot == canvas.followedPlayer) {
 						canvas.scrollBy(newCol - mapDrawX, newRow - mapDrawY);
 					}
 					mapDrawX = newCol;
@@ -277,7 +277,7 @@ public final class Actor {
 
 						if (canvas.canMoveTo(newCol, newRow, this)) {
 							isFreePath = true;
-							if (level >= (coop ? 2 : 1)) {
+							if (slot >= (coop ? 2 : 1)) {
 								heading = ((short) turnAng);
 								heading = Geometry.wrap(0, 360, heading);
 							}
@@ -289,7 +289,7 @@ public final class Actor {
 					// step of 10 with a measured move of 9 leaves carryOver 1.
 					carryOver = ((short) (step - geo.distanceBetween(mapDrawX, mapDrawY, newCol, newRow)
 							* (back ? -1 : 1)));
-					if (level == canvas.followedPlayer) {
+					if (slot == canvas.followedPlayer) {
 						canvas.scrollBy(newCol - mapDrawX, newRow - mapDrawY);
 					}
 					mapDrawX = newCol;
@@ -315,8 +315,8 @@ public final class Actor {
 			fire = false;
 		}
 		if (fire) {
-			if (canvas.selectedItem[level] != 6
-					&& canvas.selectedItem[level] != 3) {
+			if (canvas.selectedItem[slot] != 6
+					&& canvas.selectedItem[slot] != 3) {
 				fireHeld = 1;
 			} else {
 				fireHeld = 0;
@@ -324,8 +324,8 @@ public final class Actor {
 		}
 
 		if (fire && team == 0 && curState != 11
-				&& level < (coop ? 2 : 1)
-				&& canvas.useItem(-1, level, canvas.selectedItem[level])) {
+				&& slot < (coop ? 2 : 1)
+				&& canvas.useItem(-1, slot, canvas.selectedItem[slot])) {
 			setState(11);
 			canvas.applyItem(this);
 		}
@@ -403,7 +403,7 @@ public final class Actor {
 					hitBy = canvas.players[1];
 				}
 				if (hitBy != null
-						&& (hitBy.level >= 2 || !canvas.immune[hitBy.level])) {
+						&& (hitBy.slot >= 2 || !canvas.immune[hitBy.slot])) {
 					boolean fight = isEnemyOf(hitBy);
 					// The hold lasts at least holdDuration + 1 player updates.
 					if (canvas.holdTimer <= 0) {
@@ -411,43 +411,43 @@ public final class Actor {
 					}
 
 					if (fight) {
-						canvas.showEffect(mapDrawX, mapDrawY, 300, hitBy.level);
+						canvas.showEffect(mapDrawX, mapDrawY, 300, hitBy.slot);
 					} else {
-						canvas.registerCatch(-1, hitBy.level);
+						canvas.registerCatch(-1, hitBy.slot);
 
-						if (coop && level <= 1) {
+						if (coop && slot <= 1) {
 							canvas.respawnAtHome = true;
-							canvas.showEffect(mapDrawX, mapDrawY, 300, level);
+							canvas.showEffect(mapDrawX, mapDrawY, 300, slot);
 						}
 					}
 
 					if (coop) {
-						if (hitBy.level == 0) {
+						if (hitBy.slot == 0) {
 							canvas.catchesP1++;
 						}
-						if (hitBy.level == 1) {
+						if (hitBy.slot == 1) {
 							canvas.catchesP2++;
 						}
 					} else if (hitBy.team == 0) {
 						canvas.catchesP1++;
 					}
-					// Link both actors. The player stores this actor's level as an index into
-					// canvas.players, and this actor stores the player's level negated, which
+					// Link both actors. The player stores this actor's slot as an index into
+					// canvas.players, and this actor stores the player's slot negated, which
 					// updateWithTarget reads with Math.abs. 126 means unlinked. Each side's delay
 					// comes from the other's type.
 					hitBy.setStateDelayed(21, canvas.stateTable[2][actorType]);
-					hitBy.playerIndex = (byte) level;
+					hitBy.playerIndex = (byte) slot;
 					setStateDelayed(21, canvas.stateTable[2][hitBy.actorType]);
-					playerIndex = (byte) -hitBy.level;
+					playerIndex = (byte) -hitBy.slot;
 					passive = true;
 					canvas.holdTimer += canvas.holdDuration;
 					canvas.triggerEvent(1);
 					if (!fight) {
-						canvas.playerTimers[hitBy.level] = 0;
+						canvas.playerTimers[hitBy.slot] = 0;
 					}
 				}
 			}
-			if (team == 0 && level <= 1) {
+			if (team == 0 && slot <= 1) {
 				if (!canvas.exitsDisabled && !canvas.levelComplete) {
 					// Inside this margin from the map edge every exit is checked. Elsewhere only
 					// exits with target 1 count, and only in exitArea.
@@ -469,13 +469,13 @@ public final class Actor {
 									foundExit = true;
 									// exitBlocked stays set until the actor is away from every
 									// exit.
-									if (!canvas.exitBlocked[level]) {
+									if (!canvas.exitBlocked[slot]) {
 										if (!GameCanvas.exitGate.isOpen()) {
-											canvas.exitBlocked[level] = true;
+											canvas.exitBlocked[slot] = true;
 										} else {
 											canvas.exitTarget = exits[3][i];
 											canvas.exitEntry = exits[2][i];
-											canvas.playerTimers[level] = 0;
+											canvas.playerTimers[slot] = 0;
 										}
 									}
 									break;
@@ -484,7 +484,7 @@ public final class Actor {
 						}
 					}
 					if (!foundExit) {
-						canvas.exitBlocked[level] = false;
+						canvas.exitBlocked[slot] = false;
 					}
 				}
 				if (playerIndex != 126) {
@@ -529,7 +529,7 @@ public final class Actor {
 		if (inactive || passive || curState == deadState) {
 			return;
 		}
-		if (!(team == 1 && this.level > (coop ? 1 : 0))) {
+		if (!(team == 1 && this.slot > (coop ? 1 : 0))) {
 			return;
 		}
 		// Steering away runs only while neither player is linked.
@@ -575,16 +575,16 @@ public final class Actor {
 				int crowding = 0;
 				// Every other awake actor in play within 48 counts.
 				for (int other = 0; other < players.length; other++) {
-					if (other != this.level && !players[other].passive && !players[other].inactive
+					if (other != this.slot && !players[other].passive && !players[other].inactive
 							&& Math.abs(players[other].mapDrawX - mapDrawX) < 48
 							&& Math.abs(players[other].mapDrawY - mapDrawY) < 48) {
 						crowding += overrideSteering >> 1;
 					}
 				}
 				if (crowding != 0) {
-					// The sign depends on level >> 2, so each run of four levels pushes the same
+					// The sign depends on slot >> 2, so each run of four slots pushes the same
 					// way.
-					crowding *= Geometry.isOdd(this.level >> 2) ? 1 : -1;
+					crowding *= Geometry.isOdd(this.slot >> 2) ? 1 : -1;
 				}
 				if (newSide * oldSide < 0 || crowding != 0) {
 					if (newSide < 0) {
@@ -720,11 +720,11 @@ public final class Actor {
 			}
 		}
 
-		if (sub <= 1 && level <= 1 && team == 0
+		if (sub <= 1 && slot <= 1 && team == 0
 				&& curState < stateinfo.length && state != 21) {
 			canvas.drawHeldItem(framebuf, colorMap, mask, GameCanvas.toScreenX(mapDrawX),
-					GameCanvas.toScreenY(mapDrawY), ang, 12 + canvas.selectedItem[level], state, animStep,
-					level == canvas.followedPlayer);
+					GameCanvas.toScreenY(mapDrawY), ang, 12 + canvas.selectedItem[slot], state, animStep,
+					slot == canvas.followedPlayer);
 		}
 	}
 
@@ -756,13 +756,13 @@ public final class Actor {
 		}
 		canvas.itemDropped = true;
 		canvas.tileMap[this.mapTileX][mapTileY] = 43;
-		int slot;
-		// step back to the previous item slot that still has a count
-		for (slot = canvas.selectedItem[level] - 1; slot >= 0 && canvas.itemCounts[level][slot] <= 0; slot--) {
+		int item;
+		// step back to the previous item that still has a count
+		for (item = canvas.selectedItem[slot] - 1; item >= 0 && canvas.itemCounts[slot][item] <= 0; item--) {
 		}
-		// If no earlier slot has a count, selectedItem becomes -1.
-		canvas.selectedItem[level] = (byte) slot;
-		canvas.itemCounts[level][6] = -1;
+		// If no earlier item has a count, selectedItem becomes -1.
+		canvas.selectedItem[slot] = (byte) item;
+		canvas.itemCounts[slot][6] = -1;
 		draining = false;
 	}
 
@@ -790,7 +790,7 @@ public final class Actor {
 
 			setState(homeState);
 			this.playerIndex = 126;
-			if (level > (coop ? 1 : 0)) {
+			if (slot > (coop ? 1 : 0)) {
 				this.passive = true;
 			} else {
 				this.passive = false;

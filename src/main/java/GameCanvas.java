@@ -320,7 +320,7 @@ public final class GameCanvas extends JPanel {
 
 	// Effects on a slot last until its timer runs out.
 	final void applyItem(Actor a) {
-		int own = a.level;
+		int own = a.slot;
 		int other = 1 - own;
 		switch (selectedItem[own]) {
 		case 0:

@@ -147,7 +147,7 @@ public class GameTest {
 		ticks(2);
 		assertEquals(1, c.catchesP1);
 		assertEquals(21, p.curState);
-		assertEquals(b.level, p.playerIndex);
+		assertEquals(b.slot, p.playerIndex);
 		assertTrue(c.status().contains("level complete"));
 		ticks(5);
 		assertFalse(b.inactive);
