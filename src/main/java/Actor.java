@@ -12,10 +12,10 @@ public final class Actor {
 	boolean coop = GameCanvas.coopMode;
 	static GameCanvas canvas;
 	boolean movedSinceDraw;
-	byte sideStep;
+	byte bonusStep;
 	boolean alreadyDrawn;
 	boolean active;
-	byte playerIndex;
+	byte linkedSlot;
 	short slot;
 	byte fireHeld;
 	static Geometry geo;
@@ -41,7 +41,7 @@ public final class Actor {
 	byte burnTimer;
 	byte team;
 	short actorType;
-	byte adjustSpeedByte;
+	byte speedAdjust;
 
 	public Actor(GameCanvas game, int x, int y, int speed, int type, int slot) {
 		this.frame = 0;
@@ -56,16 +56,16 @@ public final class Actor {
 		this.screenX = 0;
 		this.screenY = 0;
 		this.shouldDraw = false;
-		this.playerIndex = 126;
+		this.linkedSlot = 126;
 		this.inactive = false;
 		this.passive = true;
 		this.alreadyDrawn = false;
 		this.movedSinceDraw = false;
 		this.team = 0;
-		this.adjustSpeedByte = 0;
+		this.speedAdjust = 0;
 		this.pauseTimer = 0;
 		this.carryOver = 0;
-		this.sideStep = 0;
+		this.bonusStep = 0;
 		this.fireHeld = 0;
 		this.queuedDelay = -1;
 		this.queuedState = -1;
@@ -156,7 +156,7 @@ public final class Actor {
 		if (canvas.pauseCounter >= 0) {
 			return;
 		}
-		if (inactive || passive || playerIndex != 126
+		if (inactive || passive || linkedSlot != 126
 				|| curState == deadState) {
 			return;
 		}
@@ -189,16 +189,16 @@ public final class Actor {
 		} else {
 			int deltaForward = speed * (back ? -1 : 1);
 			if (actorType == 1) {
-				if (sideStep < 3) {
-					// Type 1 gains one unit on two of every three moving calls. sideStep cycles 1,
+				if (bonusStep < 3) {
+					// Type 1 gains one unit on two of every three moving calls. bonusStep cycles 1,
 					// 2, 3 and gives no bonus when it wraps to 1.
-					sideStep++;
+					bonusStep++;
 					deltaForward++;
 				} else {
-					sideStep = 1;
+					bonusStep = 1;
 				}
 			}
-			byte speedMode = adjustSpeedByte;
+			byte speedMode = speedAdjust;
 			if (slot <= 1) {
 				// Slow, haste and freeze apply only to slots 0 and 1. Freeze acts only when
 				// neither of the others is set.
@@ -220,7 +220,7 @@ public final class Actor {
 			if (speedMode > 1) {
 				deltaForward *= speedMode;
 			}
-			adjustSpeedByte = 0;
+			speedAdjust = 0;
 
 			int step = deltaForward + carryOver;
 			carryOver = 0;
@@ -436,9 +436,9 @@ public final class Actor {
 					// updateWithTarget reads with Math.abs. 126 means unlinked. Each side's delay
 					// comes from the other's type.
 					hitBy.setStateDelayed(21, canvas.stateTable[2][actorType]);
-					hitBy.playerIndex = (byte) slot;
+					hitBy.linkedSlot = (byte) slot;
 					setStateDelayed(21, canvas.stateTable[2][hitBy.actorType]);
-					playerIndex = (byte) -hitBy.slot;
+					linkedSlot = (byte) -hitBy.slot;
 					passive = true;
 					canvas.holdTimer += canvas.holdDuration;
 					canvas.triggerEvent(1);
@@ -487,7 +487,7 @@ public final class Actor {
 						canvas.exitBlocked[slot] = false;
 					}
 				}
-				if (playerIndex != 126) {
+				if (linkedSlot != 126) {
 					// The link holds until holdTimer runs out. Only then is a fight resolved by
 					// sending both home.
 					if (canvas.holdTimer > 0) {
@@ -495,14 +495,14 @@ public final class Actor {
 						return;
 					}
 
-					Actor hitter = canvas.players[playerIndex];
+					Actor hitter = canvas.players[linkedSlot];
 					boolean fight = isEnemyOf(hitter);
 
 					if (fight) {
 						hitter.setState(hitter.homeState);
 						setState(homeState);
-						hitter.playerIndex = 126;
-						playerIndex = 126;
+						hitter.linkedSlot = 126;
+						linkedSlot = 126;
 						hitter.passive = false;
 						passive = false;
 						canvas.releaseActor(hitter);
@@ -512,7 +512,7 @@ public final class Actor {
 			return;
 		}
 		// A passive, unlinked team 1 actor wakes when a team 0 player comes within 120.
-		if (!inactive && passive && team == 1 && playerIndex == 126) {
+		if (!inactive && passive && team == 1 && linkedSlot == 126) {
 			if (!canvas.players[0].inactive
 					&& canvas.players[0].team == 0
 					&& geo.distance(this, canvas.players[0]) <= 120) {
@@ -533,8 +533,8 @@ public final class Actor {
 			return;
 		}
 		// Steering away runs only while neither player is linked.
-		if ((canvas.players[0].team != 0 || canvas.players[0].playerIndex == 126)
-				&& (canvas.players[1].team != 0 || canvas.players[1].playerIndex == 126)) {
+		if ((canvas.players[0].team != 0 || canvas.players[0].linkedSlot == 126)
+				&& (canvas.players[1].team != 0 || canvas.players[1].linkedSlot == 126)) {
 			short originHeading = this.heading;
 			if (overrideSteering == -1) {
 				overrideSteering = turnStep;
@@ -606,12 +606,12 @@ public final class Actor {
 				}
 				return;
 			}
-			if (curState != 9 && playerIndex == 126) {
+			if (curState != 9 && linkedSlot == 126) {
 				setState(9);
 			}
 			return;
 		}
-		if (curState != 9 && playerIndex == 126) {
+		if (curState != 9 && linkedSlot == 126) {
 			setState(9);
 		}
 	}
@@ -778,18 +778,18 @@ public final class Actor {
 			}
 
 			setState(homeState);
-			this.playerIndex = 126;
+			this.linkedSlot = 126;
 			this.passive = false;
 			this.alreadyDrawn = false;
 			this.movedSinceDraw = false;
-			this.adjustSpeedByte = 0;
+			this.speedAdjust = 0;
 		}
 		if (team == 1 && curState != deadState) {
 			mapDrawX = xTile * 24;
 			mapDrawY = yTile * 24;
 
 			setState(homeState);
-			this.playerIndex = 126;
+			this.linkedSlot = 126;
 			if (slot > (coop ? 1 : 0)) {
 				this.passive = true;
 			} else {
@@ -857,12 +857,12 @@ public final class Actor {
 	}
 
 	final void updateWithTarget() {
-		if (this.playerIndex != 126) {
-			int playerIndex = Math.abs(this.playerIndex);
+		if (this.linkedSlot != 126) {
+			int linkedSlot = Math.abs(this.linkedSlot);
 			// Clearing holdTimer keeps the player's update from stopping at the hold check.
 			canvas.holdTimer = 0;
 			this.update();
-			canvas.players[playerIndex].update();
+			canvas.players[linkedSlot].update();
 		}
 	}
 }

@@ -221,7 +221,7 @@ public final class GameCanvas extends JPanel {
 				pickItem(p);
 			}
 			// fire during a hold ends it at once
-			if (take(key[7]) && a.playerIndex != 126) {
+			if (take(key[7]) && a.linkedSlot != 126) {
 				a.updateWithTarget();
 			}
 			a.steer(down[key[1]], down[key[3]], down[key[0]], down[key[2]], down[key[7]], down[key[4]],
@@ -237,8 +237,8 @@ public final class GameCanvas extends JPanel {
 		// reset. The actors end a fight themselves.
 		for (int p = 0; p < humans; p++) {
 			Actor a = players[p];
-			if (a.playerIndex != 126 && holdTimer <= 0 && !a.isEnemyOf(players[a.playerIndex])) {
-				releaseActor(players[a.playerIndex]);
+			if (a.linkedSlot != 126 && holdTimer <= 0 && !a.isEnemyOf(players[a.linkedSlot])) {
+				releaseActor(players[a.linkedSlot]);
 				for (Actor b : players) {
 					b.reset();
 				}

@@ -147,13 +147,13 @@ public class GameTest {
 		ticks(2);
 		assertEquals(1, c.catchesP1);
 		assertEquals(21, p.curState);
-		assertEquals(b.slot, p.playerIndex);
+		assertEquals(b.slot, p.linkedSlot);
 		assertTrue(c.status().contains("level complete"));
 		ticks(5);
 		assertFalse(b.inactive);
 		press(KeyEvent.VK_SPACE, 1);
 		assertTrue(b.inactive);
-		assertEquals(126, p.playerIndex);
+		assertEquals(126, p.linkedSlot);
 		assertEquals(9, p.curState);
 	}
 
@@ -169,7 +169,7 @@ public class GameTest {
 		assertEquals(1, c.effects.size());
 		ticks(c.holdDuration + 2);
 		assertTrue(r.inactive);
-		assertEquals(126, p.playerIndex);
+		assertEquals(126, p.linkedSlot);
 		assertEquals(p.homeState, p.curState);
 		assertEquals(3, c.actorsLeft);
 	}
